@@ -11,7 +11,7 @@ data class ReportingObject(
 
     @SerializedName("location")
     @Expose
-    val location: Location,
+    val location: Location?,
 
     @SerializedName("device")
     @Expose
@@ -56,5 +56,53 @@ data class ReportingObject(
     @SerializedName("access_token")
     @Expose
     val accessToken: String
+
+)
+
+data class Location(
+
+    @SerializedName("latitude")
+    @Expose
+    val latitude: Double,
+
+    @SerializedName("longitude")
+    @Expose
+    val longitude: Double
+
+)
+
+data class Device(
+
+    @SerializedName("manufacturer")
+    @Expose
+    val manufacturer: String,
+
+    @SerializedName("model")
+    @Expose
+    val model: String,
+
+    @SerializedName("android_version")
+    @Expose
+    val androidVersion: String
+
+)
+
+data class Language(
+
+    @SerializedName("locale")
+    @Expose
+    val locale: String
+
+)
+
+data class Network(
+
+    @SerializedName("type")
+    @Expose
+    val type: String,
+
+    @SerializedName("connected")
+    @Expose
+    val connected: Boolean
 
 )
