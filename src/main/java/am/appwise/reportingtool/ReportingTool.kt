@@ -54,6 +54,7 @@ object ReportingTool {
                 ReportingTool.showOnShake = false
             }
         })
+        dialog?.setOnDismissListener { isShowingOnShake = false }
 
         colorPrimary = ContextCompat.getColor(activity, R.color.colorPrimary)
         colorPrimaryDark = ContextCompat.getColor(activity, R.color.colorPrimaryDark)

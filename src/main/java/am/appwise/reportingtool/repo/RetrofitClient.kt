@@ -6,6 +6,9 @@ object RetrofitClient {
 
     private var retrofit: Retrofit? = null
 
+    /** Where reports go; set it before the first report to use another server. */
+    var baseUrl = "https://api.vendor.example/api/v1/"
+
     /**
      * Builds one Retrofit instance on first access and reuses it. No converter is added, so calls
      * must use OkHttp body types.
@@ -14,7 +17,7 @@ object RetrofitClient {
         get() {
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
-                        .baseUrl("https://api.vendor.example/api/v1/")
+                        .baseUrl(baseUrl)
                         .build()
             }
             return retrofit

@@ -98,10 +98,10 @@ class DrawingView @JvmOverloads constructor(
                     textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 } else if (drawingObject.isItalic) {
                     textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC)
+                } else {
+                    textPaint.typeface = Typeface.DEFAULT
                 }
-                if (drawingObject.isUnderline) {
-                    textPaint.flags = Paint.UNDERLINE_TEXT_FLAG
-                }
+                textPaint.isUnderlineText = drawingObject.isUnderline
                 canvas?.drawText(drawingObject.text, drawingObject.x, drawingObject.y, textPaint)
             } else if (drawingObject is Shape) {
                 when (drawingObject.type) {
@@ -198,13 +198,19 @@ class DrawingView @JvmOverloads constructor(
         drawingPath = Path()
     }
 
+    /**
+     * The color and size apply from the next object on; one chosen again before that object is
+     * drawn replaces the last choice, so the entries stay at their objects' indexes.
+     */
     fun setColor(color: Int) {
         drawingColor = color
+        while (allColors.size > allObjectsToDraw.size) allColors.removeAt(allColors.size - 1)
         allColors.add(drawingColor)
     }
 
     fun setSize(size: Float) {
         drawingThickness = size
+        while (allSizes.size > allObjectsToDraw.size) allSizes.removeAt(allSizes.size - 1)
         allSizes.add(drawingThickness)
     }
 
