@@ -46,15 +46,17 @@ object ReportServer {
             report == null || image == null -> 400 to "A report needs the parts body (JSON) and image"
             report["access_token"]?.asString.isNullOrEmpty() -> 400 to "A report needs an access token"
             else -> {
-                val file = "target/reports/" + report["uuid"].asString
+                val uuid = report["uuid"].asString
+                val file = "target/reports/$uuid"
                 File("target/reports").mkdirs()
                 File("$file.json").writeBytes(body)
                 File("$file.png").writeBytes(image)
                 reports.add(report to image)
-                200 to "Report ${report["uuid"].asString} received"
+                200 to "Report $uuid received"
             }
         }
-        exchange.sendResponseHeaders(status, message.toByteArray().size.toLong())
-        exchange.responseBody.write(message.toByteArray())
+        val answer = message.toByteArray()
+        exchange.sendResponseHeaders(status, answer.size.toLong())
+        exchange.responseBody.write(answer)
     }
 }
