@@ -148,12 +148,10 @@ class ReportingToolTest {
         assertTrue(dialog.drawing().sameAs(screenshot))
         dialog.click(R.id.redo)
         assertTrue(dialog.drawing().sameAs(stroked))
-        dialog.click(R.id.clear)
+        dialog.click(R.id.undo, R.id.clear, R.id.redo)
         assertTrue(dialog.drawing().sameAs(screenshot))
-
-        dialog.click(R.id.undo)
         val snackbar = dialog.window!!.decorView.findViewById<TextView>(R.id.snackbar_text)
-        assertEquals(activity.getString(R.string.no_undo), snackbar.text.toString())
+        assertEquals(activity.getString(R.string.no_redo), snackbar.text.toString())
     }
 
     @Test
@@ -201,6 +199,11 @@ class ReportingToolTest {
         shapes.click(R.id.color, R.id.positiveButton)
         dialog.stroke(50f, 150f, 0f)
         assertEquals(Color.RED, dialog.drawing().getPixel(100, 158))
+        // Undone, then a blue pick: the next stroke is blue.
+        dialog.click(R.id.undo, R.id.shape)
+        shapes.click(R.id.color, R.id.positiveButton)
+        dialog.stroke(50f, 150f, 0f)
+        assertEquals(Color.BLUE, dialog.drawing().getPixel(100, 158))
     }
 
     @Test

@@ -174,13 +174,16 @@ class DrawingView @JvmOverloads constructor(
         // point.
         drawingPath.lineTo(x, y)
         allObjectsToDraw.add(drawingPath)
+        // Entries from this index on belong to undone objects or to earlier picks.
+        while (allColors.size >= allObjectsToDraw.size) allColors.removeAt(allColors.size - 1)
+        while (allSizes.size >= allObjectsToDraw.size) allSizes.removeAt(allSizes.size - 1)
 
         // Pad colors and sizes so every drawn object has an entry at its index
         if (allColors.size < allObjectsToDraw.size) {
             val sizeDiff = allObjectsToDraw.size - allColors.size
-            // Padding repeats the last chosen color, or the current one if none was chosen.
-            // Example: 3 objects and 1 color append two copies of that color.
-            val color = allColors.lastOrNull() ?: drawingColor
+            // Padding repeats the current color, which the new stroke is drawn with.
+            // Example: 3 objects and 1 entry append two entries.
+            val color = drawingColor
             for (i in 0 until sizeDiff) {
                 allColors.add(color)
             }
@@ -188,7 +191,7 @@ class DrawingView @JvmOverloads constructor(
 
         if (allSizes.size < allObjectsToDraw.size) {
             val sizeDiff = allObjectsToDraw.size - allSizes.size
-            val size = allSizes.lastOrNull() ?: drawingThickness
+            val size = drawingThickness
             for (i in 0 until sizeDiff) {
                 allSizes.add(size)
             }
@@ -198,24 +201,19 @@ class DrawingView @JvmOverloads constructor(
         drawingPath = Path()
     }
 
-    /**
-     * The color and size apply from the next object on; one chosen again before that object is
-     * drawn replaces the last choice, so the entries stay at their objects' indexes.
-     */
     fun setColor(color: Int) {
         drawingColor = color
-        while (allColors.size > allObjectsToDraw.size) allColors.removeAt(allColors.size - 1)
         allColors.add(drawingColor)
     }
 
     fun setSize(size: Float) {
         drawingThickness = size
-        while (allSizes.size > allObjectsToDraw.size) allSizes.removeAt(allSizes.size - 1)
         allSizes.add(drawingThickness)
     }
 
     fun clearDrawings() {
         allObjectsToDraw.clear()
+        undoObjectsToDraw.clear()
         allColors.clear()
         allSizes.clear()
         Log.e("Sizes", allObjectsToDraw.size.toString() + ":" + allColors.size.toString() + ":" + allSizes.size.toString())
