@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat
 object ReportingTool {
 
     private var sensorManager: SensorManager? = null
+    private var shakeDetector: ShakeDetector? = null
 
     private var isShowingOnShake = false
     private var showOnShake = true
@@ -63,6 +64,8 @@ object ReportingTool {
         colorContentBackground = ContextCompat.getColor(activity, R.color.colorDarkGray)
         colorSecondary = ContextCompat.getColor(activity, R.color.colorLightGray)
 
+        // An earlier call's listener stops, so none stack up.
+        sensorManager?.unregisterListener(shakeDetector)
         sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         // Opens the reporting dialog on shake unless shaking was disabled or it is already shown
         val shakeDetector1 = ShakeDetector(activity, object : OnShakeListener {
@@ -74,6 +77,7 @@ object ReportingTool {
                 }
             }
         })
+        shakeDetector = shakeDetector1
         // Without a sensor service no shake detection starts, but showDialog still works.
         sensorManager?.let { shakeDetector1.start(it) }
     }

@@ -111,6 +111,9 @@ class ReportingToolTest {
         shake()
         assertFalse(dialog.isShowing)
         assertTrue(open().isShowing)
+
+        Robolectric.setupActivity(HostActivity::class.java)
+        assertEquals(1, shadowOf(activity.getSystemService(SensorManager::class.java)).listeners.size)
     }
 
     @Test
