@@ -68,7 +68,7 @@ object ReportingTool {
         sensorManager?.unregisterListener(shakeDetector)
         sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         // Opens the reporting dialog on shake unless shaking was disabled or it is already shown
-        val shakeDetector1 = ShakeDetector(activity, object : OnShakeListener {
+        shakeDetector = ShakeDetector(activity, object : OnShakeListener {
             override fun onShake(count: Int) {
                 if (ReportingTool.showOnShake && !isShowingOnShake) {
                     isShowingOnShake = true
@@ -77,9 +77,8 @@ object ReportingTool {
                 }
             }
         })
-        shakeDetector = shakeDetector1
         // Without a sensor service no shake detection starts, but showDialog still works.
-        sensorManager?.let { shakeDetector1.start(it) }
+        sensorManager?.let { shakeDetector?.start(it) }
     }
 
     /**
