@@ -16,8 +16,7 @@ object ApiManager {
     private val apiService: ApiService
 
     init {
-        val client = RetrofitClient.client
-        apiService = client!!.create<ApiService>(ApiService::class.java)
+        apiService = RetrofitClient.client!!.create(ApiService::class.java)
     }
 
     fun report(body: MultipartBody.Part, image: MultipartBody.Part,  reportingCallback: ReportingCallback) {
