@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.os.Build
@@ -111,9 +110,7 @@ class DrawingView @JvmOverloads constructor(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             canvas?.drawRoundRect(0f, 0f, 100f, 100f, 15f, 15f, drawingPaint)
                         } else {
-                            val rect = Rect(0, 0, 100, 100)
-                            val rectF = RectF(rect)
-                            canvas?.drawRoundRect(rectF, 15f, 15f, drawingPaint)
+                            canvas?.drawRoundRect(RectF(0f, 0f, 100f, 100f), 15f, 15f, drawingPaint)
                         }
                     }
                     1 -> {
@@ -157,10 +154,10 @@ class DrawingView @JvmOverloads constructor(
     }
 
     private fun touchMove(x: Float, y: Float) {
-        val dxx = Math.abs(x - touchX)
-        val dyy = Math.abs(y - touchY)
+        val dx = Math.abs(x - touchX)
+        val dy = Math.abs(y - touchY)
 
-        if (dxx >= TOUCH_TOLERANCE || dyy >= TOUCH_TOLERANCE) {
+        if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
             // Curves to the midpoint, using the last point as control, to smooth the line.
             // Example: last (10,10), now (20,14) gives control (10,10) and end (15,12).
             drawingPath.quadTo(touchX, touchY, (x + touchX) / 2, (y + touchY) / 2)
@@ -183,17 +180,15 @@ class DrawingView @JvmOverloads constructor(
             val sizeDiff = allObjectsToDraw.size - allColors.size
             // Padding repeats the current color, which the new stroke is drawn with.
             // Example: 3 objects and 1 entry append two entries.
-            val color = drawingColor
             for (i in 0 until sizeDiff) {
-                allColors.add(color)
+                allColors.add(drawingColor)
             }
         }
 
         if (allSizes.size < allObjectsToDraw.size) {
             val sizeDiff = allObjectsToDraw.size - allSizes.size
-            val size = drawingThickness
             for (i in 0 until sizeDiff) {
-                allSizes.add(size)
+                allSizes.add(drawingThickness)
             }
         }
 
@@ -242,8 +237,7 @@ class DrawingView @JvmOverloads constructor(
         // Renders the whole view, including the white fill and background bitmap; width and height
         // must be above zero, so call only after layout.
         val drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val drawingCanvas = Canvas(drawing)
-        draw(drawingCanvas)
+        draw(Canvas(drawing))
 
         return drawing
     }
